@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.lang.invoke.MethodHandles;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
@@ -79,9 +80,9 @@ public class HTML5PushStateFilter implements Filter {
 
     if (null != contextParamPassThroughPattern && !contextParamPassThroughPattern.isEmpty()) {
       LOG.debug("Using configured pass-through patterns: [" + contextParamPassThroughPattern + "]");
-      // Entries are not trimmed, so " /css" keeps its space, and an empty entry between two commas
-      // matches every path.
-      return Arrays.asList(contextParamPassThroughPattern.split(CONTEXT_PARAM_VALUE_DELIMITER));
+      // Entries are trimmed, and empty ones are skipped, as an empty pattern would match every path.
+      return Arrays.stream(contextParamPassThroughPattern.split(CONTEXT_PARAM_VALUE_DELIMITER))
+          .map(String::trim).filter(pattern -> !pattern.isEmpty()).collect(Collectors.toList());
     } else {
       LOG.debug("Using default pass-through patterns.");
       return Arrays.asList(DEFAULT_PUSH_STATE_PASS_THROUGH_PATTERNS);

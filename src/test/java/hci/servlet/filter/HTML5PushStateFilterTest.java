@@ -77,6 +77,14 @@ public class HTML5PushStateFilterTest {
   }
 
   @Test
+  public void configuredPatternsAreTrimmedAndEmptyEntriesSkipped() throws Exception {
+    setContextParams("/data, .png", null);
+    assertPassedThrough("/logo.png");
+    setContextParams("/data,,/img", null);
+    assertForwarded("/users/42", "/index.html");
+  }
+
+  @Test
   public void emptyContextParamsGiveTheDefaults() throws Exception {
     setContextParams("", "");
     assertPassedThrough("/api/users");
