@@ -113,11 +113,11 @@ public class HTML5PushStateFilter implements Filter {
    * logged.
    */
   boolean shouldPassThrough(final HttpServletRequest request) {
-    for (String path : getPassThroughPatterns()) {
+    for (String pattern : getPassThroughPatterns()) {
       // Matching is by substring anywhere in the servlet path, not by prefix, so "/api" also
       // matches "/apiary" and ".js" also matches "/data.json".
-      if (request.getServletPath().contains(path)) {
-        LOG.debug("Path: [" + request.getServletPath() + "] allowed to pass-through, matched: [" + path + "]");
+      if (request.getServletPath().contains(pattern)) {
+        LOG.debug("Path: [" + request.getServletPath() + "] allowed to pass-through, matched: [" + pattern + "]");
         return true;
       }
     }
